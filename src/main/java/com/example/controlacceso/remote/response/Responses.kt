@@ -1,0 +1,9 @@
+package com.example.controlacceso.remote.response
+
+data class HabilitacionControlResponse(val id: Int)
+
+enum class OperacionControlAcceso { ACCESO_SINC_IDA }
+
+enum class ReadingMode { CAMERA, SCANNER, MANUAL }
+
+class RegistrationDeviceResponse
