@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the access-control server: `python3 stubs/server.py PORT` (0: any free one, printed) serves
-on 127.0.0.1, seeded from data.json, with its state in memory; app.apk is the app's update."""
+"""Stand-in for the access-control server: `python3 stubs/server.py PORT` (0: a free one, printed) on
+127.0.0.1, seeded from data.json, state in memory; app.apk is the app's update."""
 import json, os, secrets, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qsl, urlparse
@@ -23,9 +23,9 @@ class Handler(BaseHTTPRequestHandler):
 
     def answer(self, header, url):
         path, query, user, device = url.path, dict(parse_qsl(url.query)), TOKENS.get(header("Authorization")), header("device")
-        login = [header("user"), header("pass")]
-        if path == "/auth/app" and login == DATA["app"] or path == "/auth/user" and user == "" and login in DATA["users"]:
-            TOKENS[token := secrets.token_hex(16)] = login[0] if user == "" else ""
+        kind, login = path[6:], [header("user"), header("pass")]
+        if path.startswith("/auth/") and login in DATA.get(kind, []) and (kind == "app" or user == ""):
+            TOKENS[token := secrets.token_hex(16)] = login[0] if kind == "user" else ""
             return 200, token
         if user is None or path.startswith("/auth/"):
             return 401, "refused"

@@ -15,7 +15,7 @@ class AccessApplication : Application() {
         val database = AccessDatabase(this)
         val service = Retrofit.Builder().baseUrl("http://localhost/")
             .addConverterFactory(GsonConverterFactory.create()).build().create(AccessService::class.java)
-        val session = SessionManager(this)
-        viewModelFactory { initializer { AccessViewModel(AccessRepository(service, database), LogsRepository(database), session) } }
+        val sessionManager = SessionManager(this)
+        viewModelFactory { initializer { AccessViewModel(AccessRepository(service, database), LogsRepository(database), sessionManager) } }
     }
 }

@@ -25,7 +25,7 @@ class AccessViewModelTest {
 
     private fun <T> await(value: () -> T?): T {
         repeat(300) { shadowOf(getMainLooper()).idle(); value()?.let { return it }; Thread.sleep(10) }
-        throw AssertionError("timed out")
+        error("timed out")
     }
 
     private fun vm() = ViewModelProvider(ViewModelStore(), app.viewModelFactory)[AccessViewModel::class.java]
@@ -47,7 +47,7 @@ class AccessViewModelTest {
         assertNull(token("x"))
         val token = token()!!
         assertEquals(1, job { getHabilitacionControl(token, "1", "", "ana", url + "habilitaciones"); habilitacionObserver }.getOrThrow()[0].id)
-        vm().registerDevice("pda-7", "push-7", token, "1", url + "dispositivos") // a new device
+        vm().registerDevice("pda-7", "push-7", token, "1", url + "dispositivos")
         await { job { getConfigurations(token, "pda-7", url + "configuracion"); getConfigurationObserver }.getOrNull() }
         assertEquals('P'.code, job { downloadApk("pda-7", token, url + "apk", app); downloadObserver }.getOrThrow().byteStream().read())
     }

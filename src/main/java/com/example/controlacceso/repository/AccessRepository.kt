@@ -14,24 +14,26 @@ import retrofit2.http.*
 interface AccessService {
     @POST fun authenticateApplication(@Header("user") user: String, @Header("pass") pass: String, @Url url: String): Call<String>
 
-    @POST
-    fun authenticateUser(@Header("Authorization") appToken: String, @Header("user") user: String, @Header("pass") pass: String, @Url url: String): Call<String>
+    @POST fun authenticateUser(@Header("Authorization") appToken: String, @Header("user") user: String, @Header("pass") pass: String, @Url url: String): Call<String>
 
-    @GET
-    fun getHabilitacionControl(
+    @GET fun getHabilitacionControl(
         @Header("Authorization") userToken: String, @Header("version") version: String, @Header("device") deviceID: String,
         @Header("user") user: String, @Url url: String
     ): Call<List<HabilitacionControlResponse>>
 
-    @GET fun accesses(@Header("Authorization") userToken: String, @Url url: String, @Query("habilitacion") id: Long, @Query("all") all: Boolean): Call<List<Access>>
+    @GET fun accesses(
+        @Header("Authorization") userToken: String, @Header("version") version: String, @Header("device") deviceID: String,
+        @Url url: String, @Query("habilitacion") id: Long, @Query("all") all: Boolean
+    ): Call<List<Access>>
 
-    @POST fun sync(@Header("Authorization") userToken: String, @Url url: String, @Query("habilitacion") id: Long, @Body access: List<Access>): Call<List<AccessErrorDTO>>
+    @POST fun sync(
+        @Header("Authorization") userToken: String, @Header("version") version: String, @Header("device") deviceID: String,
+        @Url url: String, @Query("habilitacion") id: Long, @Body access: List<Access>
+    ): Call<List<AccessErrorDTO>>
 
-    @GET
-    fun getConfigurationAsync(@Header("Authorization") userToken: String, @Header("device") deviceID: String, @Url url: String): Call<DeviceDTO>
+    @GET fun getConfigurationAsync(@Header("Authorization") userToken: String, @Header("device") deviceID: String, @Url url: String): Call<DeviceDTO>
 
-    @POST
-    fun registerDevice(
+    @POST fun registerDevice(
         @Header("device") idDispositivo: String, @Header("registrationId") registrationId: String,
         @Header("Authorization") ca_header: String, @Header("version") version: String, @Url url: String
     ): Call<RegistrationDeviceResponse>
@@ -41,17 +43,17 @@ interface AccessService {
 
 class AccessRepository(service: AccessService, private val database: AccessDatabase) : AccessService by service {
 
-    // Also stores them; a burn the server holds counts as sent.
-    fun getAllAccessAsync(userToken: String, habilitacionID: Long, deviceID: String, version: String, url: String, all: Boolean) =
-        suspend { accesses(userToken, url, habilitacionID, all).await().onEach { updateAccess(it.copy(synced = it.burnt)) } }
+    fun getAllAccessAsync(userToken: String, habilitacionID: Long, deviceID: String, version: String, url: String, all: Boolean) = suspend {
+        val toSend = unsyncedAccesses().map { it.code }
+        accesses(userToken, version, deviceID, url, habilitacionID, all).await().onEach { if (it.code !in toSend) updateAccess(it.copy(synced = it.burnt)) }
+    }
 
     suspend fun getAllAccess(userToken: String, habilitacionID: Long, deviceID: String, version: String, url: String, all: Boolean) =
         runCatching { getAllAccessAsync(userToken, habilitacionID, deviceID, version, url, all)() }.getOrNull()
 
-    // The accesses the server refused; null when it can't be reached.
     suspend fun syncAccess(
         userToken: String, user: String, qualificationId: Long, deviceID: String, access: List<Access>, version: String, url: String
-    ) = runCatching { sync(userToken, url, qualificationId, access).await() }.getOrNull()
+    ) = runCatching { sync(userToken, version, deviceID, url, qualificationId, access).await() }.getOrNull()
 
     fun markSyncAccesses(access: List<Access>, response: List<AccessErrorDTO>?) {
         val refused = response?.map { it.code } ?: return

@@ -5,8 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
 data class Access(
-    val code: String, val qualification: Int, val show: Int,
-    val burnt: Boolean = false, val device: String? = null, val synced: Boolean = false
+    val code: String, val qualification: Int, val show: Int, val burnt: Boolean, val device: String?, val synced: Boolean
 )
 
 class AccessDatabase(context: Context) : SQLiteOpenHelper(context, "controlacceso.db", null, 1) {

@@ -4,6 +4,6 @@ data class HabilitacionControlResponse(val id: Int)
 
 enum class OperacionControlAcceso { ACCESO_SINC_IDA }
 
-enum class ReadingMode { CAMERA, SCANNER, MANUAL }
+enum class ReadingMode { CAMERA, SCANNER }
 
 class RegistrationDeviceResponse
