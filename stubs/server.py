@@ -44,7 +44,7 @@ class Handler(BaseHTTPRequestHandler):
             return 200, {}
         if path == "/configuracion":
             return (200, DATA["devices"][device]) if device in DATA["devices"] else (404, "unknown")
-        return 200, open(os.path.join(HERE, "app.apk"), "rb").read()
+        return (200, open(os.path.join(HERE, "app.apk"), "rb").read()) if path == "/apk" else (404, "")
 
 
 server = ThreadingHTTPServer(("127.0.0.1", int(sys.argv[1])), Handler)
