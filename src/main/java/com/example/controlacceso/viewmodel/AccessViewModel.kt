@@ -79,17 +79,15 @@ class AccessViewModel(
 
     fun authenticateApplication(user: String, pass: String, url: String) {
         viewModelScope.launch {
-            val liveData = accessRepository.authenticateApplication(user, pass, url)
             // The observer is given the launching coroutine scope along with the repository
             // result.
-            authenticateApkObserver.build(this, liveData)
+            authenticateApkObserver.build(this, accessRepository.authenticateApplication(user, pass, url))
         }
     }
 
     fun authenticateUser(appToken: String, user: String, pass: String, url: String) {
         viewModelScope.launch {
-            val liveData = accessRepository.authenticateUser(appToken, user, pass, url)
-            authenticateUserObserver.build(this, liveData)
+            authenticateUserObserver.build(this, accessRepository.authenticateUser(appToken, user, pass, url))
         }
     }
 
@@ -101,7 +99,7 @@ class AccessViewModel(
         url: String
     ) {
         viewModelScope.launch {
-            val response = accessRepository.getHabilitacionControl(
+            val call = accessRepository.getHabilitacionControl(
                 userToken,
                 version,
                 deviceID,
@@ -109,7 +107,7 @@ class AccessViewModel(
                 url
             )
 
-            habilitacionObserver.build(this, response)
+            habilitacionObserver.build(this, call)
         }
     }
 
@@ -290,8 +288,7 @@ class AccessViewModel(
 
     fun progress() {
         viewModelScope.launch {
-            val response = accessRepository.getProgress()
-            accessProgressObserver.build(this, response)
+            accessProgressObserver.build(this, accessRepository.getProgress())
         }
     }
 
