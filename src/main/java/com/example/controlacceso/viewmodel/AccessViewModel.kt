@@ -175,12 +175,10 @@ class AccessViewModel(
             // one access. When the refresh returns null, the second format argument is null.
             if (access.isNotEmpty() || !unsynced.isNullOrEmpty()) {
                 logRepository.saveLogGeneral(
-                    log = String.format(
-                        context.getString(
-                            R.string.send_access_message,
-                            access.size,
-                            unsynced?.size
-                        )
+                    log = context.getString(
+                        R.string.send_access_message,
+                        access.size,
+                        unsynced?.size
                     ),
                     isError = false,
                     categoryLog = OperacionControlAcceso.ACCESO_SINC_IDA.name,
